@@ -21,6 +21,7 @@ public class StatusBarService extends Service {
 	}};
 	
 	static private int FAILSAFE_TIMER = 600000;
+	private Timer failsafeTimer;
 
 	class IncommingHandler extends Handler {
         @Override
@@ -85,7 +86,10 @@ public class StatusBarService extends Service {
 	            getSystemService("statusbar");
 	    sbm.disable(disableStatusBarFlags);
 	    // Re-enable the status bar after the failsafe delay in case no enable request arrives
-	    new Timer().schedule(new TimerTask() {
+	    if (failsafeTimer != null)
+	    	failsafeTimer.cancel();
+	    failsafeTimer = new Timer();
+	    failsafeTimer.schedule(new TimerTask() {
 			public void run() {
 				enableStatusBar();
 			}

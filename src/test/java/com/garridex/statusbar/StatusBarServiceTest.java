@@ -51,8 +51,11 @@ public class StatusBarServiceTest {
 
 	@Test
 	public void showAfterHide() throws Exception {
-		send(0, 600000, 1);
+		send(0, 300, 1);
 		assertEquals(0, send(1, 0, 1));
+		send(0, 600000, 1);
+		Thread.sleep(1000);
+		assertEquals(0x17F0000, flags());
 	}
 
 	@Test
