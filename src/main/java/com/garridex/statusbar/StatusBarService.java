@@ -23,7 +23,7 @@ public class StatusBarService extends Service {
 	static private int FAILSAFE_TIMER = 600000;
 	private Timer failsafeTimer;
 
-	class IncommingHandler extends Handler {
+	class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
@@ -47,12 +47,12 @@ public class StatusBarService extends Service {
             }
         }
     }
-	final Messenger nMessenger = new Messenger(new IncommingHandler());
+	final Messenger mMessenger = new Messenger(new IncomingHandler());
 	
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
-		return nMessenger.getBinder();
+	public IBinder onBind(Intent intent) {
+		return mMessenger.getBinder();
 	}
 	
 	protected void enableStatusBar() {        
