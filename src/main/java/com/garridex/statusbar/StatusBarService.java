@@ -20,7 +20,7 @@ public class StatusBarService extends Service {
 		add("com.kobobooks.android");
 	}};
 	
-	static private int FAILSAFE_TIMER = 600000;
+	static private int failsafeDelay = 600000;
 	private Timer failsafeTimer;
 
 	class IncomingHandler extends Handler {
@@ -35,7 +35,7 @@ public class StatusBarService extends Service {
             		String p_name = packages[i];
             		if(allowedPackages.contains(p_name)) {
             			if (msg.arg1 != 0)
-            				FAILSAFE_TIMER = msg.arg1;
+            				failsafeDelay = msg.arg1;
             			disableStatusBar();
             			return;
             		}        		
@@ -93,6 +93,6 @@ public class StatusBarService extends Service {
 			public void run() {
 				enableStatusBar();
 			}
-	    }, FAILSAFE_TIMER);
+	    }, failsafeDelay);
 	}
 }
